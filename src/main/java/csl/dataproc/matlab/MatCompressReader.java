@@ -87,8 +87,8 @@ public class MatCompressReader {
                 element.setPaddingWithAlignment(8);
             } else {
                 element.small = true;
-                element.size = f;
-                element.type = MatFileReader.getDataType(s);
+                element.size = source.littleEndian ? s : f;
+                element.type = MatFileReader.getDataType(source.littleEndian ? f : s);
                 element.setPaddingWithAlignment(4);
             }
             nextElementBufferPosition = bufferWrapper.position();

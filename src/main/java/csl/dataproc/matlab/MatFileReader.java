@@ -89,7 +89,7 @@ public class MatFileReader implements Closeable {
                 element.type = getDataType(data.getInt());
                 element.size = data.getInt();
 
-                element.setPaddingWithAlignment(8);
+                element.setPaddingWithAlignment(element.type == DataType.miCompressed ? 1 : 8);
                 if (element.size < 0 || (long) element.size + element.padding > data.limit() - data.position()) {
                     throw new IllegalStateException("invalid element size: " + element.size);
                 }
@@ -99,8 +99,8 @@ public class MatFileReader implements Closeable {
                 element.data.flip();
             } else {
                 element.small = true;
-                element.size = f;
-                element.type = getDataType(s);
+                element.size = isLittleEndian() ? s : f;
+                element.type = getDataType(isLittleEndian() ? f : s);
 
                 element.setPaddingWithAlignment(4);
 

@@ -158,8 +158,8 @@ public class MatMatrix {
                     element.data.flip();
                 } else {
                     element.small = true;
-                    element.size = f;
-                    element.type = MatFileReader.getDataType(s);
+                    element.size = source.littleEndian ? s : f;
+                    element.type = MatFileReader.getDataType(source.littleEndian ? f : s);
 
                     element.setPaddingWithAlignment(4);
 

@@ -6,7 +6,6 @@ import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -197,8 +196,12 @@ public class MatMatrixNumeric extends MatMatrix {
             }
 
             case miDouble: {
+                double[] result = new double[this.totalSize];
                 double[] src = (double[]) array;
-                return src.length >= this.totalSize ? src : Arrays.copyOf(src, this.totalSize);
+                for (int i = 0, l = totalSize; i < l; ++i) {
+                    result[i] = at(src, i);
+                }
+                return result;
             }
 
             case miInt64: {
@@ -319,9 +322,10 @@ public class MatMatrixNumeric extends MatMatrix {
                         for (int c = 0; c < cols; ++c) {
                             buffer.put((byte) at(src, this.getArrayIndex(r, c, a)));
                         }
+                        buffer.flip();
+                        ss.add(StandardCharsets.UTF_8.decode(buffer).toString());
+                        buffer.clear();
                     }
-                    buffer.flip();
-                    ss.add(StandardCharsets.UTF_8.decode(buffer).toString());
                 }
                 return ss;
             }
@@ -334,9 +338,10 @@ public class MatMatrixNumeric extends MatMatrix {
                         for (int c = 0; c < cols; ++c) {
                             buffer.put((char) at(src, this.getArrayIndex(r, c, a)));
                         }
+                        buffer.flip();
+                        ss.add(buffer.toString());
+                        buffer.clear();
                     }
-                    buffer.flip();
-                    ss.add(buffer.toString());
                 }
                 return ss;
             }
@@ -349,9 +354,10 @@ public class MatMatrixNumeric extends MatMatrix {
                         for (int c = 0; c < cols; ++c) {
                             buffer.putInt(at(src, this.getArrayIndex(r, c, a)));
                         }
+                        buffer.flip();
+                        ss.add(Charset.forName("UTF32").decode(buffer).toString());
+                        buffer.clear();
                     }
-                    buffer.flip();
-                    ss.add(Charset.forName("UTF32").decode(buffer).toString());
                 }
                 return ss;
             }

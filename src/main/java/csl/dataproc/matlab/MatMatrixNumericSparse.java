@@ -3,7 +3,7 @@ package csl.dataproc.matlab;
 public class MatMatrixNumericSparse extends MatMatrixNumeric {
     /** nonZeroSize; index of values */
     public int[] rowIndex;
-    /** dimension[1]+1; a tail of each column index on rowIndex/values  */
+    /** dimension[1]+1; column c's entries on rowIndex/values are from columnIndex[c] up to columnIndex[c+1] */
     public int[] columnIndex;
 
     public MatMatrixNumericSparse(MatFileReader.ArrayType type, boolean complex, boolean global, boolean logical, int nonZeroSize) {
@@ -49,7 +49,7 @@ public class MatMatrixNumericSparse extends MatMatrixNumeric {
         for (int i = 0, l = rowIndex.length; i< l; ++i) {
             if (rowIndex[i] == row) {
                 int col = ds[1];
-                if ((i < columnIndex.length ? columnIndex[i] : 0) == col) {
+                if (col + 1 < columnIndex.length && columnIndex[col] <= i && i < columnIndex[col + 1]) {
                     return i;
                 }
             }

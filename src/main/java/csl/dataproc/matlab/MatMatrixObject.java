@@ -14,7 +14,7 @@ public class MatMatrixObject extends MatMatrixStructure {
         this.readClassName(r.readNext());
         this.readFieldNameLength(r.readNext());
         this.readFieldNames(r.readNext());
-        this.cells = MatMatrixCell.readCells(new MatMatrixReader(r.readNext()));
+        this.cells = MatMatrixCell.readCells(r);
     }
 
     public void readClassName(MatFileReader.DataElement next) {
