@@ -236,9 +236,7 @@ public class PlotterPoints extends Plotter {
         //shape corner at (0,0)
         Rectangle bounds = shape.getBounds();
         double px = plotCurrentX - bounds.getWidth() / 2;
-        // The width is used for both offsets, so centering is exact only for shapes as wide as
-        // they are tall.
-        double py = plotCurrentY - bounds.getWidth() / 2; //square
+        double py = plotCurrentY - bounds.getHeight() / 2;
 
         // The shape is defined with its corner at the origin; translating and then undoing it
         // keeps the transform of g unchanged for later drawing.
