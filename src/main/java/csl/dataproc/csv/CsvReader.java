@@ -47,8 +47,8 @@ public class CsvReader implements CsvReaderI<CsvLine> {
 
     @Override
     public CsvLine readNext(long position) {
-        List<String> columns = new ArrayList<>();
-        return readLine(position, columns) < 0 ? null : new CsvLine(columns);
+        List<String> columns = readColumns(position);
+        return columns == null ? null : new CsvLine(columns);
     }
 
     @Override
