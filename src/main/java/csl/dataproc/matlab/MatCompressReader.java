@@ -58,12 +58,12 @@ public class MatCompressReader {
     }
 
     private boolean read(InflaterInputStream inflater) throws IOException {
-        if (!bufferWrapper.hasRemaining()) {
-            int len = inflater.read(buffer, bufferWrapper.position(), buffer.length - bufferWrapper.position());
+        if (!bufferWrapper.hasRemaining() || (element == null && bufferWrapper.remaining() < 8)) {
+            int len = inflater.read(buffer, bufferWrapper.limit(), buffer.length - bufferWrapper.limit());
             if (len < 0) {
                 return false;
             }
-            bufferWrapper.limit(bufferWrapper.position() + len);
+            bufferWrapper.limit(bufferWrapper.limit() + len);
         }
         return true;
     }
@@ -105,6 +105,7 @@ public class MatCompressReader {
             offset += bufferWrapper.remaining() - 0;
             bufferWrapper.position(0);
             bufferWrapper.limit(0);
+            element = null;
             return true;
         }
     }

@@ -156,7 +156,7 @@ public class MatFileReader implements Closeable {
         }
 
         public boolean hasRemaining() {
-            return data.position() < size;
+            return data.position() - dataStartPosition < size;
         }
 
         public void uncompress(Function<DataElement, Boolean> processor) {

@@ -4,18 +4,24 @@ import csl.dataproc.tgls.util.ByteBufferArray;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MatFileReaderTest {
@@ -151,6 +157,52 @@ class MatFileReaderTest {
             }
         }
         assertArrayEquals(new double[] {42}, real(vars.get("tail")));
+    }
+
+    /** a 1xn double miMatrix element of zeros, 56 + 8n bytes, little-endian, with a name of up to 4 letters */
+    static byte[] zeros(String name, int n) {
+        ByteBuffer b = ByteBuffer.allocate(56 + 8 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(14).putInt(48 + 8 * n).putInt(6).putInt(8).putInt(6).putInt(0)
+                .putInt(5).putInt(8).putInt(1).putInt(n)
+                .putShort((short) 1).putShort((short) name.length()).put(Arrays.copyOf(name.getBytes(), 4))
+                .putInt(9).putInt(8 * n);
+        return b.array();
+    }
+
+    @Test
+    void readsSeveralElementsOfOneCompressedStream() throws Exception {
+        byte[] plain = Files.readAllBytes(resource("plain.mat"));
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        try (MatFileReader reader = new MatFileReader(new ByteBufferArray(resource("plain.mat")))) {
+            reader.readHeader();
+            try (DeflaterOutputStream out = new DeflaterOutputStream(stream)) {
+                // "a" leaves 7 bytes of the next tag in the first 16383-byte buffer; "b" ends right at the
+                // end of the grown buffer; "s" follows "c" in the same buffer, so its data starts past 0
+                out.write(zeros("a", 2040));
+                out.write(zeros("b", 16376));
+                out.write(zeros("c", 1));
+                for (MatFileReader.DataElement e; (e = reader.readNext()) != null; ) {
+                    if ("s".equals(e.toMatrix().name)) {
+                        out.write(plain, (int) e.offset, 8 + e.dataLimit());
+                    }
+                }
+            }
+        }
+        ByteBuffer file = ByteBuffer.allocate(136 + stream.size()).order(ByteOrder.LITTLE_ENDIAN);
+        file.put(Arrays.copyOf(plain, 128)).putInt(15).putInt(stream.size()).put(stream.toByteArray());
+        Path zipped = dir.resolve("stream.mat");
+        Files.write(zipped, file.array());
+
+        Map<String, MatMatrix> vars = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            try (MatFileReader reader = new MatFileReader(new ByteBufferArray(zipped))) {
+                reader.readHeader();
+                return readAll(reader);
+            }
+        });
+        assertEquals(List.of("a", "b", "c", "s"), List.copyOf(vars.keySet()));
+        assertArrayEquals(new int[] {1, 16376}, vars.get("b").dimensions);
+        Map<String, MatMatrix> s = ((MatMatrixStructure) vars.get("s")).toMaps().get(0);
+        assertEquals(List.of("b"), ((MatMatrixNumeric) s.get("beta")).toStringData());
     }
 
     @Test
