@@ -60,7 +60,7 @@ public class MatMatrixStructure extends MatMatrix {
     public List<Map<String, MatMatrix>> toMaps() {
         int fld = 0;
         int fields = fieldNames.size();
-        List<Map<String, MatMatrix>> result = new ArrayList<>(cells.size() / fields);
+        List<Map<String, MatMatrix>> result = new ArrayList<>(fields == 0 ? 0 : cells.size() / fields);
         Map<String, MatMatrix> map = new HashMap<>(fields);
         for (MatMatrix cell : cells) {
             String name = fieldNames.get(fld);
