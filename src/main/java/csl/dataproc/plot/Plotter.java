@@ -311,7 +311,7 @@ public class Plotter {
         g.draw(frame);
         for (int i = 0; i < n; ++i) {
             String name = columnNames.get(i);
-            TextLayout layout = new TextLayout(name, g.getFont(), g.getFontRenderContext());
+            TextLayout layout = name.isEmpty() ? null : new TextLayout(name, g.getFont(), g.getFontRenderContext());
 
             if (columnPaints != null && !columnPaints.isEmpty()) {
                 // Paints repeat cyclically when there are more names than paints.
@@ -335,7 +335,9 @@ public class Plotter {
             g.translate(-(colX + legendX), -legendY);
 
             g.setPaint(plotLinePaint);
-            layout.draw(g, (float) (colX + colWidth / 3.0), (float) (colY + height / 2.0 + layout.getBounds().getHeight() / 2.0));
+            if (layout != null) {
+                layout.draw(g, (float) (colX + colWidth / 3.0), (float) (colY + height / 2.0 + layout.getBounds().getHeight() / 2.0));
+            }
 
             colX += colWidth;
         }
