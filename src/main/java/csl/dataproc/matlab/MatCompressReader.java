@@ -102,7 +102,7 @@ public class MatCompressReader {
         if (!processor.apply(element)) {
             return false;
         } else {
-            offset += bufferWrapper.remaining() - 0;
+            offset += bufferWrapper.remaining();
             bufferWrapper.position(0);
             bufferWrapper.limit(0);
             element = null;

@@ -199,7 +199,7 @@ public class MatFileReader implements Closeable {
                 case miUtf8:
                     return 0xff & data.get();
                 case miUtf16:
-                    return (int) (0xffff & data.getChar());
+                    return 0xffff & data.getChar();
                 case miUtf32:
                     return (int) (0xffffffffL & data.getInt());
                 default:

@@ -93,7 +93,7 @@ public class MatMatrix {
 
     public String readString(MatFileReader.DataElement next) {
         ByteBuffer buf = ByteBuffer.allocate(next.size);
-        buf.put((ByteBuffer) next.data.slice().limit(next.size));
+        buf.put(next.data.slice().limit(next.size));
         buf.flip();
         return StandardCharsets.UTF_8.decode(buf).toString();
     }
@@ -153,7 +153,7 @@ public class MatMatrix {
                     }
                     element.setData(buffer(element.dataLimit()), element.dataLimit());
 
-                    element.data.put((ByteBuffer) data.slice().limit(element.dataLimit()));
+                    element.data.put(data.slice().limit(element.dataLimit()));
                     data.position(data.position() + element.dataLimit());
                     element.data.flip();
                 } else {
@@ -165,7 +165,7 @@ public class MatMatrix {
 
                     element.setData(buffer(4), 4);
 
-                    element.data.put((ByteBuffer) data.slice().limit(4));
+                    element.data.put(data.slice().limit(4));
                     data.position(data.position() + 4);
                     element.data.flip();
                 }
