@@ -583,7 +583,6 @@ public class Plotter {
         ++currentRow;
         if (currentRow >= rows) {
             currentRow = 0;
-            currentRow = 0;
         }
         currentColumn = 0;
         targetNotMovedYet = false;

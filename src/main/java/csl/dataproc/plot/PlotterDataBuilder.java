@@ -1341,7 +1341,7 @@ public class PlotterDataBuilder {
          */
         public Object toData(Cell cell) {
             if (cell == null) {
-                return (Double) 0.0; //support the empty cell
+                return 0.0; //support the empty cell
             } else {
                 return cell.value;
             }

@@ -48,7 +48,7 @@ public class PlotterPrint {
                     double w = plot.getWidth();
                     double h = plot.getHeight();
 
-                    runWithTransform(g2, w, h, pageFormat, () -> plot.print((Graphics2D) graphics));
+                    runWithTransform(g2, w, h, pageFormat, () -> plot.print(g2));
                     return Printable.PAGE_EXISTS;
                 } else {
                     return Printable.NO_SUCH_PAGE;
