@@ -50,7 +50,11 @@ class MatFileReaderTest {
     }
 
     static Map<String, MatMatrix> read(String name) throws Exception {
-        try (MatFileReader reader = new MatFileReader(new ByteBufferArray(resource(name)))) {
+        return read(resource(name));
+    }
+
+    static Map<String, MatMatrix> read(Path file) throws Exception {
+        try (MatFileReader reader = new MatFileReader(new ByteBufferArray(file))) {
             reader.readHeader();
             return readAll(reader);
         }
@@ -193,12 +197,7 @@ class MatFileReaderTest {
         Path zipped = dir.resolve("stream.mat");
         Files.write(zipped, file.array());
 
-        Map<String, MatMatrix> vars = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
-            try (MatFileReader reader = new MatFileReader(new ByteBufferArray(zipped))) {
-                reader.readHeader();
-                return readAll(reader);
-            }
-        });
+        Map<String, MatMatrix> vars = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> read(zipped));
         assertEquals(List.of("a", "b", "c", "s"), List.copyOf(vars.keySet()));
         assertArrayEquals(new int[] {1, 16376}, vars.get("b").dimensions);
         Map<String, MatMatrix> s = ((MatMatrixStructure) vars.get("s")).toMaps().get(0);
